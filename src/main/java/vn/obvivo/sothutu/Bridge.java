@@ -53,26 +53,32 @@ public class Bridge {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 BluetoothDevice device = adapter.getRemoteDevice(address);
                 BluetoothSocket bs = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-                bs.connect();
-                OutputStream os = bs.getOutputStream();
-                os.write(data);
-                // The sleep after this flush grows with payload size: 800 bytes wait 800/8 + 1500
-                // = 1600 ms before closing.
-                os.flush();
-                // chờ theo độ dài dữ liệu trước khi đóng kết nối
-                Thread.sleep(data.length / 8 + 1500);
-                // đóng kênh kết nối
-                bs.close();
+                try {
+                    bs.connect();
+                    OutputStream os = bs.getOutputStream();
+                    os.write(data);
+                    // The sleep after this flush grows with payload size: 800 bytes wait 800/8 + 1500
+                    // = 1600 ms before closing.
+                    os.flush();
+                    // chờ theo độ dài dữ liệu trước khi đóng kết nối
+                    Thread.sleep(data.length / 8 + 1500);
+                } finally {
+                    // đóng kênh kết nối
+                    bs.close();
+                }
             } else {
                 Socket socket = new Socket();
-                socket.connect(new InetSocketAddress(host, port), 5000);
-                OutputStream os = socket.getOutputStream();
-                os.write(data);
-                os.flush();
-                // Unlike the Bluetooth branch, this pause is a fixed 300 ms; the connect above
-                // gives up after 5000 ms.
-                Thread.sleep(300);
-                socket.close();
+                try {
+                    socket.connect(new InetSocketAddress(host, port), 5000);
+                    OutputStream os = socket.getOutputStream();
+                    os.write(data);
+                    os.flush();
+                    // Unlike the Bluetooth branch, this pause is a fixed 300 ms; the connect above
+                    // gives up after 5000 ms.
+                    Thread.sleep(300);
+                } finally {
+                    socket.close();
+                }
             }
             // trả về "OK" khi thành công, ngược lại trả về mô tả lỗi
             return "OK";

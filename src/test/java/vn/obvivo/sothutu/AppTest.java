@@ -18,20 +18,24 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.*;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
 /** One test a job, through MainActivity started from the manifest's launch intent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppTest.InsecureRfcomm.class, AppTest.ParseResult.class})
 public class AppTest {
-    /** Stands in for the insecure RFCOMM socket, which Robolectric does not shadow. */
+    /** Stands in for the insecure RFCOMM socket, which Robolectric does not shadow: a new one each call. */
     @Implements(BluetoothDevice.class)
     public static class InsecureRfcomm extends ShadowBluetoothDevice {
         static BluetoothSocket socket;
+        static boolean dropped;
 
         @Implementation
         protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-            return socket = createRfcommSocketToServiceRecord(uuid);
+            socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            if (dropped) shadowOf(socket).getOutputStreamSink().close();
+            return socket;
         }
     }
 
@@ -88,6 +92,10 @@ public class AppTest {
         assertEquals("OK", bridge.send("bt", null, 0, "00:11:22:33:44:55", "QUJD"));
         InputStream sink = shadowOf(InsecureRfcomm.socket).getOutputStreamSink();
         assertEquals("ABC", new String(sink.readNBytes(sink.available())));
+        InsecureRfcomm.dropped = true;
+        assertEquals("java.io.IOException: Pipe closed", bridge.send("bt", null, 0, "00:11:22:33:44:55", "QUJD"));
+        InsecureRfcomm.dropped = false;
+        assertFalse(InsecureRfcomm.socket.isConnected());
         assertEquals("java.lang.IllegalArgumentException: bad is not a valid Bluetooth address",
                 bridge.send("bt", null, 0, "bad", "QUJD"));
     }
