@@ -26,10 +26,8 @@ public class Bridge {
             if (adapter != null) {
                 // Only bonded devices are listed. Every line, the last one included, ends with a
                 // newline, and an empty set gives an empty string.
-                Object[] devices = adapter.getBondedDevices().toArray();
                 StringBuilder result = new StringBuilder();
-                for (int i = 0; i < devices.length; i++) {
-                    BluetoothDevice device = (BluetoothDevice) devices[i];
+                for (BluetoothDevice device : adapter.getBondedDevices()) {
                     result.append(device.getName()).append("|").append(device.getAddress()).append("\n");
                 }
                 return result.toString();
